@@ -58,7 +58,7 @@ public class HibernateUtil {
 			log.debug(new StringBuffer().append("init(PortletConfig) -  : webappRoot=").append(webappRoot).toString());
 		}
         // escape backslashes
-        webappRoot = webappRoot.replaceAll("\\\\","\\\\\\\\\\\\\\\\");
+        webappRoot = webappRoot.replaceAll("\\\\","\\\\\\\\");
         //replace
         HashMap map = new HashMap();
         map.put(WEBAPP_ROOT, webappRoot);
