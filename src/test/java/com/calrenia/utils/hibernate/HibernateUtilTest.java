@@ -111,7 +111,7 @@ public class HibernateUtilTest {
     @Test
     public void oneSessionPerThread() throws Exception {
         init();
-        final Session s = HibernateUtil.getCurrentSession();
+        Session s = HibernateUtil.getCurrentSession();
         assertSame(s, HibernateUtil.getCurrentSession());
         final Session[] other = new Session[1];
         Thread thread = new Thread() {
@@ -136,7 +136,7 @@ public class HibernateUtilTest {
         init();
         Transaction tx = HibernateUtil.beginTransaction();
         assertSame(tx, HibernateUtil.beginTransaction());
-        Long kept = (Long) HibernateUtil.save(new Item("kept"));
+        Long kept = save("kept");
         assertEquals("kept", stored(kept));
         assertNull(HibernateUtil.transaction.get());
 
