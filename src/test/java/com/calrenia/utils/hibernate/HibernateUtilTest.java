@@ -11,7 +11,6 @@ import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,12 +40,10 @@ public class HibernateUtilTest {
         HibernateUtil.closeSession();
     }
 
-    private String init() {
-        String root = folder.getRoot().getPath();
+    private void init() {
         Map map = new HashMap();
-        map.put(HibernateUtil.WEBAPP_ROOT, Matcher.quoteReplacement(root));
+        map.put(HibernateUtil.WEBAPP_ROOT, Matcher.quoteReplacement(folder.getRoot().getPath()));
         HibernateUtil.init(map);
-        return root;
     }
 
     private static String url() throws Exception {
