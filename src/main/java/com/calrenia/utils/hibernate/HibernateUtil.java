@@ -112,7 +112,7 @@ public class HibernateUtil {
     /**
      * Falls back to the no-argument init() only if neither init variant has run yet.
      */
-    private static SessionFactory getSessionFactoryInstance(){
+    private static synchronized SessionFactory getSessionFactoryInstance(){
     	if(sessionFactory==null){
     		init();
     	}

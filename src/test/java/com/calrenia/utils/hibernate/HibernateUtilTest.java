@@ -65,7 +65,7 @@ public class HibernateUtilTest {
     }
 
     @Test
-    public void initBuildsFromTheClasspathAndByItselfOnFirstUse() throws Exception {
+    public void initBuildsFromTheClasspathAndOnceByItselfOnFirstUse() throws Exception {
         HibernateUtil.init();
         assertTrue(url(), url().endsWith("${webappRoot}/db/items"));
         HibernateUtil.closeSession();
@@ -73,8 +73,23 @@ public class HibernateUtilTest {
         Field factory = HibernateUtil.class.getDeclaredField("sessionFactory");
         factory.setAccessible(true);
         factory.set(null, null);
-        assertTrue(HibernateUtil.getCurrentSession().isOpen());
-        assertNotNull(factory.get(null));
+        final Object[] built = new Object[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            final int n = i;
+            threads[i] = new Thread() {
+                public void run() {
+                    built[n] = HibernateUtil.getSessionFactory();
+                    HibernateUtil.closeSession();
+                }
+            };
+            threads[i].start();
+        }
+        threads[0].join();
+        threads[1].join();
+        assertNotNull(built[0]);
+        assertSame(built[0], built[1]);
+        assertSame(built[0], factory.get(null));
     }
 
     @Test
